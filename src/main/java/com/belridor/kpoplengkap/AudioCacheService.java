@@ -387,6 +387,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // the cache maps place their files under this app's files directory
+        CachePrefs.init(this);
 
         // notification manager for notification display
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -820,11 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // get the user-visible error message, if any
                     String message = data.getStringExtra("com.belridor.kpoplengkap.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent intent = new Intent();
-                        intent.setAction("com.belridor.kpoplengkap.AudioCache.broadcast.ERROR");
-                        intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.belridor.kpoplengkap.extra.FILE", message);
-                        broadcastManager.sendBroadcast(intent);
+                        broadcastErrorMessage(fromUri, message);
                     } else
                         broadcastError();
                     // realize cancellation and remove associations
