@@ -73,10 +73,10 @@ public class Audio619802_PlaylistManager extends IntentService {
     			// Taken before open, so time spent opening does not count toward the age.
     			long now = System.currentTimeMillis();
     			
-   				loader.open(this, filename);
+   				loader.load(this, filename);
 
    				// Returns null without touching status, so status stays LOADING.
-   				if (loader.isCancelled() || loader.isFinished()) {
+   				if (loader.isCancelled() || loader.hasFailed()) {
    					return playlist;
    				}
    				
@@ -90,11 +90,11 @@ public class Audio619802_PlaylistManager extends IntentService {
     				return playlist;
     			}
     			
-    			playlist = loader.read(this);
+    			playlist = loader.readPlaylist(this);
     			
 				setStatus(PlaylistStatus.FRESH);
 								
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
     		} catch (FileNotFoundException notfound_e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
     		} catch (IOException e) {
@@ -140,7 +140,7 @@ public class Audio619802_PlaylistManager extends IntentService {
         	
 	    	if (loader != null) {
 	   			try {
-	   				loader.write(this, filename);
+	   				loader.save(this, filename);
 	   				
 					setStatus(PlaylistStatus.SAVED);
 	    				
@@ -175,7 +175,7 @@ public class Audio619802_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.FILENAME", filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Audio619802_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
 
@@ -249,7 +249,7 @@ public class Audio619802_PlaylistManager extends IntentService {
     	}
     	
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isFinished()) {
+    		if (expander.isRunning() || expander.isPending()) {
     			expander.cancel();
     		}
     	}
@@ -287,8 +287,8 @@ public class Audio619802_PlaylistManager extends IntentService {
 					    		bintent.addCategory(Intent.CATEGORY_DEFAULT);
 					    		currentPlaylist = playlist;
 					    		bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.FILENAME", filename);
-					    		bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-					    		broadcastManager.a(bintent);
+					    		bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					    		broadcastManager.sendBroadcast(bintent);
 								return;
 							}
 			        	} else {
@@ -299,7 +299,7 @@ public class Audio619802_PlaylistManager extends IntentService {
 				    		bintent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.STATUS", status.name());
 				    		bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.FILENAME", filename);
-				    		broadcastManager.a(bintent);
+				    		broadcastManager.sendBroadcast(bintent);
 				    		return;
 			        	}
 	            	} else {
@@ -315,13 +315,13 @@ public class Audio619802_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDING);
             	
             	// Keeps the original, because playlist is replaced by the expanded result.
-            	// markPlaylistExpanded receives the original.
+            	// onPlaylistExpanded receives the original.
             	Playlist sourcePlaylist = currentPlaylist;
             	Playlist playlist = sourcePlaylist;
             	String playlistId = null;
             	
         		if (playlist != null) {
-        			playlistId = playlist.playlistId;
+        			playlistId = playlist.id;
         			
 	            	// A missing extra leaves the id at 0, which getStringArray rejects with
 	            	// Resources.NotFoundException.
@@ -345,7 +345,7 @@ public class Audio619802_PlaylistManager extends IntentService {
 	            	} else if (playlist != null) {
 			        	Resources resources = getResources();
 			        	if (resources != null) {
-			            	expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.fileName);
+			            	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			            
 			            	if (expander != null) {
 						    	String[] playlistFiles = resources.getStringArray(filesResId);
@@ -353,12 +353,12 @@ public class Audio619802_PlaylistManager extends IntentService {
 						    	String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
 						    	String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 
-						    	expander.title = playlist.title;
-						    	expander.description = playlist.description;
-						    	expander.subtitle = playlist.subtitle;
-						    	expander.artwork = playlist.artwork;
+						    	expander.source = playlist.source;
+						    	expander.folder = playlist.folder;
+						    	expander.format = playlist.format;
+						    	expander.options = playlist.options;
 						    	
-				        		playlist = expander.withEntries(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();				        		
+				        		playlist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();				        		
 			            	} else {
 			            		playlist = null;
 			            	}
@@ -380,7 +380,7 @@ public class Audio619802_PlaylistManager extends IntentService {
 		        	if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.markPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 				    	if (playlist != null) {
 				    		Intent bintent = new Intent();
@@ -388,8 +388,8 @@ public class Audio619802_PlaylistManager extends IntentService {
 				    		bintent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		// The expanded playlist replaces the current one.
 				    		currentPlaylist = playlist;
-				    		bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-				    		broadcastManager.a(bintent);
+				    		bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				    		broadcastManager.sendBroadcast(bintent);
 						}
 						
 		            	// Runs after the EXPANDED broadcast, and its status overwrites EXPANDED.

@@ -104,11 +104,11 @@ public class Audio619880_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled here; only reads and writes outside SAVING are
 		// marked CANCELLED.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() ||
-								   storage.isWriting())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() ||
+								   storage.isPending())) {
 			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -218,13 +218,13 @@ public class Audio619880_PlaylistManager extends IntentService {
 														    trackTypesResId);
 
 							// Carry the playlist's settings over to the expander
-							expander.trackIndex = playlist.trackIndex;
-							expander.trackPosition = playlist.trackPosition;
-							expander.shuffle = playlist.shuffle;
-							expander.repeat = playlist.repeat;
+							expander.source = playlist.source;
+							expander.folder = playlist.folder;
+							expander.format = playlist.format;
+							expander.options = playlist.options;
 
-							playlist = expander.expand(files, titles, descs, trackTypes)
-												  .toPlaylist();
+							playlist = expander.addTracks(files, titles, descs, trackTypes)
+												  .build();
 						} else {
 							playlist = null;
 						}
@@ -248,7 +248,7 @@ public class Audio619880_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Update the Playlist that is managed by the Audio Service
-					AudioService.updatePlaylist(getCurrentPlaylist());
+					AudioService.onPlaylistExpanded(getCurrentPlaylist());
 
 					// Success!
 					if (playlist != null) {
@@ -381,7 +381,7 @@ public class Audio619880_PlaylistManager extends IntentService {
 			if (storage.isCancelled() || storage.hasFailed()) {
 				return null;
 			} else {
-				lastModified = storage.lastModified;
+				lastModified = storage.timestamp;
 				// Example: now 10,000 and lastModified 4,000 give an age of 6,000 ms, which is
 				// STALE under a 5,000 ms limit. A negative age, meaning a file dated in the
 				// future, is also stale.
@@ -398,7 +398,7 @@ public class Audio619880_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the loaded playlist here, before the LOAD broadcast and before
 				// setCurrentPlaylist runs.
-				AudioService.setPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 				return result;
 			}
 		} catch (FileNotFoundException ex) {

@@ -175,7 +175,7 @@ public class Audio622479_PlaylistManager extends IntentService {
 					}
 
 					// instantiate the playlist object
-					playlist = playlistStore.toPlaylist(this);
+					playlist = playlistStore.readPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -308,7 +308,7 @@ public class Audio622479_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
 		// send the broadcast intent
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 
@@ -352,7 +352,7 @@ public class Audio622479_PlaylistManager extends IntentService {
 		}
 
 		// send the broadcast intent
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 
@@ -509,7 +509,7 @@ public class Audio622479_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, myPlaylist.id);
 
 								// send the broadcast intent
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 
 							}
 
@@ -530,7 +530,7 @@ public class Audio622479_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistXML);
 
 							// send the broadcast intent
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 
@@ -665,7 +665,7 @@ public class Audio622479_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 								// send the broadcast intent
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 
 							}
 

@@ -1,5 +1,6 @@
 package com.belridor.kpoplengkap;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Host {
 
-    final Context context = RuntimeEnvironment.getApplication();
+    final Application context = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
