@@ -260,7 +260,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 // If the item should be shared, add its URL
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -581,7 +581,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
 
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -788,11 +788,11 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
         if (-1 == toolbarColor) {
             // -1 is the "derive from theme" marker. As ARGB, -1 is 0xFFFFFFFF (opaque white), so a
             // plain white color cannot be passed as a specific color.
-            toolbarColor = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            toolbarColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If no toolbar theme resolves (0), activeColor keeps its previous value. At first
             // that is 0xdfffffff, which is white at alpha 0xdf (223/255, about 87%).
             if (toolbarColor != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarColor));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarColor));
                 activeColor = toolbarColor;
             }
         }
@@ -805,9 +805,9 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
         inactiveColor = activeColor;
         // inactiveColor equals activeColor unless a toolbar theme resolves, in which case it is
         // derived from that theme.
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -937,8 +937,8 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
             // The service is given this playlist before the play intent, and TRACK_INDEX selects
             // the track within it.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setReload(false);
+            audioService.playerType = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belridor.kpoplengkap.extra.TRACK_INDEX", trackIndex);
@@ -1039,11 +1039,11 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This key must match the one in onCreate, or the expanded and resource-built playlists
         // will not be treated as the same list.
-        builder.key = "Audio619802" + "/" + "playlist_1067125_796455_619802";
+        builder.id = "Audio619802" + "/" + "playlist_1067125_796455_619802";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The playlist is stored through the static setter before the intent is sent.
         Audio619802_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1299,7 +1299,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean cachedFileExists(String fileName) {
         // A null or empty name returns false without touching the file system.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1309,7 +1309,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
     private void showRefreshItem() {
         // If the refresh menu item is available, update it now
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The pending flag is cleared once the item has shown progress.
             progressPending = false;
         }
@@ -1327,7 +1327,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1462,7 +1462,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.checkConsistency();
                 // There are three outcomes. If the service still holds a playlist equal to the old
                 // activity playlist, only the playback state is copied. If it holds a different
                 // playlist, the method returns and the service is left alone. If it holds the same
@@ -1505,7 +1505,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1533,7 +1533,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                 // If possible, play the selected item
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -1709,7 +1709,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                     desc = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isShareable()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -1989,12 +1989,12 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
             // Otherwise, read playlist from resources
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio619802" + "/" + "playlist_1067125_796455_619802";
+                builder.id = "Audio619802" + "/" + "playlist_1067125_796455_619802";
                 builder = builder.withResources(this, R.array.Audio619802_track_files, R.array.Audio619802_track_titles, R.array.Audio619802_track_descriptions, R.array.Audio619802_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2278,9 +2278,13 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Get tag info for an asset or another file
                 pendingItem = item;
-                TrackLoadCallback callback = new TrackLoadCallback() {
+                TrackDetailsListener callback = new TrackDetailsListener() {
                     @Override
-                    public void onTrackLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onDetails(final TrackDetails details) {
+                        final String title = (details != null) ? details.title : null;
+                        final String artist = (details != null) ? details.artist : "";
+                        final String album = (details != null) ? details.album : "";
+                        final String year = (details != null) ? details.year : "";
                         trackInfoTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
@@ -2422,7 +2426,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
         super.onStart();
 
         // Get current player type for playing tracks
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -2758,10 +2762,10 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                         if (audioService != null && playlist != null) {
                             // Pause, stop and rewind act only when the service is playing this
                             // playlist and the row is editable.
-                            boolean isEditable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index);
+                            boolean isEditable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (isEditable) {
-                                audioService.trackIndex = 0;
-                                audioService.setReload(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoStart(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2772,10 +2776,10 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                     case 17:
                         // Stop playback if the track is in the playlist the service is playing
                         if (audioService != null && playlist != null) {
-                            boolean isEditable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index);
+                            boolean isEditable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (isEditable) {
-                                audioService.trackIndex = 0;
-                                audioService.setReload(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoStart(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2788,14 +2792,14 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                         if (audioService != null && playlist != null) {
                             boolean needsRefresh = false;
 
-                            boolean isEditable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index);
+                            boolean isEditable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (isEditable) {
-                                audioService.trackIndex = 0;
-                                audioService.setReload(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoStart(false);
 
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemPriority(playlist.getItemKey(index), 0);
+                                    audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                                 }
                                 needsRefresh = true;
                             }
@@ -2804,7 +2808,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                             else if (audioCacheService != null) {
                                 // When the service is not on this playlist, only the cache
                                 // priority is reset.
-                                audioCacheService.setItemPriority(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                                 needsRefresh = true;
                             }
 
@@ -2916,7 +2920,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Without a playlist or a valid index, no entries are added.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             // Get the item associated with the selected item
@@ -3024,7 +3028,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                         // reloadSelectedPlaylist can only be true when audioService was non-null
                         // above, so it is not checked again here.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekUi();
@@ -3075,7 +3079,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                     // Update playlist stored in service
                     if (reloadSelectedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh progress ends after every expansion broadcast, even when no playlist
@@ -3159,10 +3163,10 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
                                 // If the item is pinned but the file was removed, uncheck the pinned flag
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     // A pinned item stays pinned only while caching is enabled and
                                     // its cache file still exists.
-                                    boolean isPinned = enabled && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean isPinned = enabled && activity.cachedFileExists(cacheItem.path);
                                     if (!isPinned) {
                                         activity.audioCacheService.setItemFlag(audioUri, false);
                                         itemChanged = true;
@@ -3175,7 +3179,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                                     // A downloaded item becomes pinned if its file exists and goes
                                     // back to NONE if it does not. Either way it counts as a
                                     // change.
-                                    boolean isCached = enabled && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean isCached = enabled && activity.cachedFileExists(cacheItem.path);
                                     if (isCached) {
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
@@ -3239,8 +3243,8 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
                                 // If the item is pinned but the file was removed, uncheck the pinned flag
-                                if (cacheItem.pinned) {
-                                    boolean isPinned = enabled && activity.cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.flagged) {
+                                    boolean isPinned = enabled && activity.cachedFileExists(cacheItem.path);
                                     if (!isPinned) {
                                         activity.audioCacheService.setItemFlag(audioUri, false);
                                         itemChanged = true;
@@ -3250,7 +3254,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Otherwise if the item was downloaded, pin it if its file is still
                                 // there or set its state to NONE otherwise
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = enabled && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean isCached = enabled && activity.cachedFileExists(cacheItem.path);
                                     if (isCached) {
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
@@ -3456,13 +3460,13 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                 // different, non-empty playlist in the service is left as it is.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setReload(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setReload(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);

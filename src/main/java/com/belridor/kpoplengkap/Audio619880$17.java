@@ -18,21 +18,21 @@ final class Audio619880$17 implements
 	public final void onDetails(TrackDetails details) {
 		this.this$0.removeDialog(3);
 		Audio619880.access$5300(this.this$0);
-		this.this$0.trackTitle = this.val$item.title;
+		this.this$0.trackInfoTitle = this.val$item.title;
 		// Null details leave artist, album and year as empty strings, never null.
 		if (details != null) {
-			this.this$0.trackArtist = details.artist;
-			this.this$0.trackAlbum = details.album;
-			this.this$0.trackYear = details.year;
+			this.this$0.trackInfoArtist = details.artist;
+			this.this$0.trackInfoAlbum = details.album;
+			this.this$0.trackInfoYear = details.year;
 		} else {
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.trackExtra = "";
-		this.this$0.trackDescription = this.val$item.description;
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
 		Audio619880.access$5100(this.this$0);
-		this.this$0.trackInfoLoaded = true;
+		this.this$0.showingTrackInfo = true;
 		Audio619880.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}

@@ -229,12 +229,12 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder from the service.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // Marks the service as bound.
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.State.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         // Starts blinking.
                         titleBlinker.start();
@@ -251,7 +251,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 0;
                     // Not started automatically.
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 0;
                     audioService.setAutoStart(false);
@@ -285,7 +285,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
-    private CacheStatusHelper trackInfoLoader;
+    private AudioCacheApi trackInfoLoader;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -294,7 +294,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The shared "audio_cache.dat" is selected before the file named after this activity
             // is passed to mergeAndDelete.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             // Marks the cache service as bound.
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
@@ -372,7 +372,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared across instances.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     /**
      * Builds "title (artist, album, year)" with only the parts present. For example title "T",
@@ -417,20 +417,20 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     // Closes the parentheses.
                     title += ")";
                 }
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         // Separates the URL.
                         title += " ";
                     }
                     // Appends the URL.
-                    title += item.url;
+                    title += item.uri;
                 }
                 // The built text.
                 nowPlayingText = title;
             } else {
-                album = item.url;
+                album = item.uri;
                 if (album != null && album.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -446,7 +446,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestType, int trackIndex) {
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog only appears when the system says it should; otherwise the
             // permission is requested straight away.
@@ -531,7 +531,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
      * The task callbacks may arrive off the main thread, so the dialog work is posted to
      * uiHandler. The progress dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
         // Clears the task.
         trackInfoTask = null;
         // Clears the pending item.
@@ -547,7 +547,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     String newArtist = "";
                     String newAlbum = "";
                     String newYear = "";
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == TrackInfoResult.empty()) {
                         // Only the title.
                         newTitle = item.title;
                     } else {
@@ -590,7 +590,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // Opens the info dialog.
                     showDialog(2);
-                    hasChanged(item.url);
+                    hasChanged(item.uri);
                 }
             });
         }
@@ -602,11 +602,11 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Resets the playlist class state.
-                Playlist.reset();
+                Playlist.checkConsistency();
                 // If the service already holds the activity's current playlist, no re-positioning
                 // is needed; only the playback state is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // A different playlist is left alone.
                         return;
                     }
@@ -622,7 +622,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                             currentIndex = loadedPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 // Falls back to the URL.
-                                currentIndex = loadedPlaylist.indexOfUrl(item.url);
+                                currentIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             // No current item.
@@ -803,13 +803,13 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2
+        new android.support.v7.app.AlertDialog.Builder
                 (this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1173,17 +1173,17 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.belridor.kpoplengkap.Audio619880.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio619880_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id as the playlist built in onCreate.
         builder.id = "Audio619880/playlist_1067125_796455_619880";
         // Marked as an automatic source.
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         // Carries the effective shuffle mode.
         builder.shuffleMode = getEffectiveShuffleMode();
         // Carries the effective repeat mode.
         builder.repeatMode = getEffectiveRepeatMode();
         // The owner is this class.
-        builder.ownerClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio619880_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio619880_track_files);
@@ -1228,10 +1228,10 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingPlaylist = playlist.matches(servicePlaylist);
+                boolean isPlayingPlaylist = playlist.isSameAs(servicePlaylist);
                 // Auto-play is also skipped while the service is paused on this same playlist, so
                 // a paused track is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 // Cleared whether or not playback started.
@@ -1239,8 +1239,8 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingPlaylist = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                boolean isPlayingPlaylist = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
                 // Cleared whether or not playback started.
@@ -1364,7 +1364,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // All three must hold.
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1406,7 +1406,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean delayStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayStart = false;
         }
         // True only when the item did not exist yet.
@@ -1416,7 +1416,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             // Runs only when the item exists.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending start is dropped as well.
         progressWhenReady = false;
@@ -1452,7 +1452,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
             }
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The bar's range is the track duration.
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the current one only when nothing is shown yet, the
@@ -1462,7 +1462,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                         statusText.equals(getString(R.string.no_track))) {
                     // The title comes from the service only for this playlist, since the early
                     // return above handles every other case.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = "0:00";
@@ -1725,7 +1725,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     // Skips back through the service.
-                    Intent backIntent = new Intent(audioService.getPrevAction(),
+                    Intent backIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(backIntent);
                 } else if (playlist != null) {
@@ -1844,7 +1844,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                 // The app name takes over when the formatted text is empty.
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppInfo.getName(this, sourceId));
+                                            AppInfo.getSourceName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1890,7 +1890,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                 // NotificationIds.nextId(). This keeps the play and load intents,
                                 // and earlier downloads, from being matched to one PendingIntent
                                 // and overwriting each other's extras.
-                                int actionIntentId = NotificationIds.nextId();
+                                int actionIntentId = NotificationIds.next();
                                 Context c = this;
                                 Playlist p = playlist;
                                 String trackTitle = trackItem.title;
@@ -1907,7 +1907,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                 }
                                 actionIntent
                                         .putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio619880_PlaylistManager.getActionPrefix());
+                                                Audio619880_PlaylistManager.getPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     // The title is included only when non-empty.
                                     actionIntent.putExtra("com.belridor.kpoplengkap.extra.TITLE",
@@ -1918,7 +1918,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent =
                                         Audio619880_PlaylistManager.createLoadIntent(c, "Audio619880_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(c,
-                                        NotificationIds.nextId(),
+                                        NotificationIds.next(),
                                         loadIntent, 0);
                                 actionIntent.putExtra(
                                         "com.belridor.kpoplengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1930,12 +1930,12 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                     // service is started with DOWNLOAD and the same URL, autoplay
                                     // flag and play intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(trackItem.url, false, true,
+                                        audioCacheService.download(trackItem.uri, false, true,
                                                 actionPendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.belridor.kpoplengkap.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI", trackItem.url);
+                                        intent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI", trackItem.uri);
                                         intent.putExtra("com.belridor.kpoplengkap.extra.AUTOPLAY", true);
                                         intent.putExtra("com.belridor.kpoplengkap.extra.AUTOPLAY_INTENT",
                                                 actionPendingIntent);
@@ -1961,13 +1961,13 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                     !trackItem.kind.isLive()) {
                                 if (audioCacheService != null) {
                                     // A bound cache service downloads directly.
-                                    audioCacheService.downloadItem(trackItem.url);
+                                    audioCacheService.downloadItem(trackItem.uri);
                                 } else {
                                     Intent intent =
                                             new Intent("com.belridor.kpoplengkap.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI",
-                                            trackItem.url);
+                                            trackItem.uri);
                                     // Autoplay is off for a plain download.
                                     intent.putExtra("com.belridor.kpoplengkap.extra.AUTOPLAY", false);
                                     startService(intent);
@@ -1982,7 +1982,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1991,7 +1991,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause, stop and restart apply only when the service plays this playlist
                         // and the chosen row is selectable.
-                        boolean isPlayingPlaylist = playlist.matches(servicePlaylist) && playlist.isSelectable(id);
+                        boolean isPlayingPlaylist = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id);
                         if (isPlayingPlaylist) {
                             audioService.playerType = 0;
                             // The service is told not to start on its own.
@@ -2006,7 +2006,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlayingPlaylist = playlist.matches(servicePlaylist) && playlist.isSelectable(id);
+                        boolean isPlayingPlaylist = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id);
                         if (isPlayingPlaylist) {
                             audioService.playerType = 0;
                             // Same as pause.
@@ -2022,7 +2022,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean urlsOnly = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlayingPlaylist = playlist.matches(servicePlaylist) && playlist.isSelectable(id);
+                        boolean isPlayingPlaylist = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id);
                         if (isPlayingPlaylist) {
                             // Same as pause.
                             audioService.playerType = 0;
@@ -2032,11 +2032,11 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // The track's URL is resolved from this playlist by index.
-                                audioCacheService.setItemPriority(playlist.urlAt(id), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(id), 0);
                             }
                             urlsOnly = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.urlAt(id), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(id), 0);
                             // The priority is set even when another playlist is playing, provided
                             // the cache service is bound.
                             urlsOnly = true;
@@ -2066,11 +2066,11 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.belridor.kpoplengkap.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 startService(intent);
                             } else {
                                 // The bound cache service deletes directly.
-                                audioCacheService.deleteItem(trackItem.url);
+                                audioCacheService.deleteItem(trackItem.uri);
                             }
                         }
                     }
@@ -2216,20 +2216,20 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built directly from the four resource arrays, with
                 // the same id as expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio619880/playlist_1067125_796455_619880";
                 // Built from the four resource arrays with the same id as expandPlaylist.
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio619880_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio619880_track_files,
                         R.array.Audio619880_track_titles, R.array.Audio619880_track_descriptions,
                         R.array.Audio619880_track_types);
                 // Marked as an automatic source.
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // The saved shuffle mode applies from the start.
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 // The saved repeat mode applies from the start.
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
                 // The owner is recorded as this activity's class name.
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 // The playlist exists before any service connection is attempted.
                 playlist = resourceBuilder.build();
                 // The adapter is created from the freshly built playlist at once, with no
@@ -2292,12 +2292,12 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                Dialog d = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, listener)
-                        .a(cancelListener)
-                        .c();
+                Dialog d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 dialog = d;
                 break;
             }
@@ -2413,18 +2413,18 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 // The share text takes the service's title unless it is the no_track text, plus
                 // the URL when the item has details. Without a service track it uses the
                 // playlist's current item, and finally the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasDetails()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2433,7 +2433,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
                 }
                 // A plain-text share intent.
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2681,96 +2681,30 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 // Live streams are fetched from their URL unless that URL failed last time, in
                 // which case an empty result is shown at once.
                 if (item.kind.isLive()) {
-                    if (hasChanged(item.url)) {
+                    if (hasChanged(item.uri)) {
                         // The pending item is set again right before the fetch starts.
                         pendingTrackInfoItem = item;
-                        DownloadTask.DownloadCallback callback = new DownloadTask.DownloadCallback() {
-                            // This callback may run off the main thread; showTrackInfo posts the
-                            // UI work.
-                            @Override
-                            public final void onDownloadComplete(DownloadResult result) {
-                                // Task fields are cleared before showing the result so
-                                // onSaveInstanceState stops saving a lookup in progress.
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public final void onDownloadFailed(DownloadError error, Exception e) {
-                                // The lookup state is cleared before the failure is shown.
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            // Removing dialog 3 makes the next request create it
-                                            // afresh.
-                                            removeDialog(3);
-                                            // The failed URL is recorded on the main thread
-                                            // together with removing the progress dialog.
-                                            lastFailedUrl = item.url;
-                                            Toast.makeText(Audio619880.this,
-                                                    R.string.metadata_not_available, Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        DownloadTask task = new DownloadTask(callback);
+                        Downloader task = new Downloader(new Audio619880$16(this, item));
                         // The task is stored before execute so the dialog cancel can reach it.
                         trackInfoTask = task;
                         // The fetch runs on the stream URL.
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         // An empty result shows only the item title and description.
-                        DownloadResult result = DownloadResult.empty();
+                        TrackInfoResult result = TrackInfoResult.empty();
                         showTrackInfo(item, result);
                     }
                 } else {
                     // The pending item is kept for the duration of the load.
                     pendingTrackInfoItem = item;
-                    TrackLoadTask.LoadListener loadListener = new TrackLoadTask.LoadListener() {
-                        // The failure toast is posted, and the progress dialog is removed after
-                        // the toast is shown.
-                        @Override
-                        public final void onFailed(int errorCode) {
-                            pendingTrackInfoItem = null;
-                            trackInfoTask = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        String message = getString(R.string.metadata_not_available);
-                                        Toast.makeText(Audio619880.this,
-                                                message, Toast.LENGTH_LONG)
-                                                .show();
-                                        // The toast goes out before the dialog is removed.
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onLoaded(String url, DownloadResult result) {
-                            // Clears the pending item before the dialog shows.
-                            pendingTrackInfoItem = null;
-                            trackInfoTask = null;
-                            // Shows the result in the info dialog.
-                            showTrackInfo(item, result);
-                        }
-                    };
                     // Assets are opened through AssetManager and read from their file descriptor.
                     // Other URLs go to TrackLoadTask.
                     if (item.isAsset()) {
                         // The task is stored before execute so cancel can reach it.
-                        final AssetInfoTask task = new AssetInfoTask(loadListener);
+                        final AssetTagTask task = new AssetTagTask(new Audio619880$17(this, item));
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // A non-empty playlist folder prefixes the asset path. For example
                             // folder "music" and URL "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -2793,6 +2727,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
+                                        new Audio619880$18(Audio619880.this, item).run();
                                         String message = getString(R.string.metadata_not_available);
                                         Toast.makeText(Audio619880.this,
                                                 message, Toast.LENGTH_SHORT)
@@ -2802,10 +2737,10 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final TrackLoadTask task = new TrackLoadTask(loadListener);
+                        final TrackLoadTask task = new TrackLoadTask(new Audio619880$17(this, item));
                         trackInfoTask = task;
                         // Non-asset items are loaded from their URL.
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2815,13 +2750,9 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     uiHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            String message = getString(R.string.metadata_not_available);
-                            Toast.makeText(Audio619880.this,
-                                    message, Toast.LENGTH_SHORT)
-                                    .show();
                             // The progress dialog is removed on this path as well, so the next
                             // request prepares it afresh.
-                            removeDialog(3);
+                            new Audio619880$19(Audio619880.this).run();
                         }
                     });
                 }
@@ -2916,12 +2847,12 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on restart: an EXPANDED status expands again, SAVED
         // reloads with the 24-hour maximum age, and any other status keeps the current playlist.
         if (playlistExpandable) {
-            AdLoader.reset();
-            Audio619880_PlaylistStatus status = Audio619880_PlaylistManager.readStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio619880_PlaylistManager.readStatus(this);
             // EXPANDED means the playlist is expanded again rather than loaded from its file.
-            if (status == Audio619880_PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == Audio619880_PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // SAVED means it is reloaded from its file.
                 loadPlaylist(86400000L);
             }
@@ -3132,12 +3063,12 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 // The player type extra is read and not used.
                 intent.getIntExtra("com.belridor.kpoplengkap.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.State constant; valueOf throws on anything else.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         // Preparing already shows the pause button, so the controls switch before
                         // the first Playing broadcast arrives.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button shows as soon as preparation starts.
                         updatePlayPauseButtons(true);
@@ -3205,7 +3136,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.State.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -3245,7 +3176,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 // playlist gives false. It is decided before playlist is replaced, so it compares
                 // against the old playlist.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     applyToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -3271,7 +3202,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.State.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -3287,7 +3218,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 // Same precedence as the LOADED branch: false with no service or when the service
                 // holds a different playlist.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     applyToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -3315,8 +3246,8 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             } else if ("com.belridor.kpoplengkap.Audio619880.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.belridor.kpoplengkap.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    Audio619880_PlaylistStatus managerStatus =
-                            Audio619880_PlaylistStatus.valueOf(status);
+                    PlaylistStatus managerStatus =
+                            PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -3359,12 +3290,12 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             }
             // fileExists requires keepDownloads. With keeping off, every flagged entry is
             // unflagged and every DOWNLOADED entry is reset to NONE.
-            boolean keepDownloads = CachePrefs.isKeepEnabled();
-            boolean autoDownload = CachePrefs.isAutoDownload();
+            boolean keepDownloads = CachePrefs.isCacheEnabled();
+            boolean autoDownload = CachePrefs.isPrefetchEnabled();
             if (activity.audioService != null) {
                 // When the service holds another playlist, currentTrack is AudioItem.empty(), and
                 // the current-track steps are skipped by the same flag.
-                boolean safeToDoUi = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean safeToDoUi = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentTrack = null;
                 if (safeToDoUi) {
                     currentTrack = activity.audioService.getCurrentItem();
@@ -3380,8 +3311,8 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                     item = activity.playlist.getItem(i);
                     if (item != null) {
-                        url = item.url;
-                        boolean isCurrentTrack = item.isSameAs(currentTrack);
+                        url = item.uri;
+                        boolean isCurrentTrack = item.isSameTrackAs(currentTrack);
                         // Only entries known to the cache are reconciled.
                         if (activity.audioCacheService.containsItem(url)) {
                             // The cache entry for this URL.
@@ -3418,7 +3349,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                             // for remote tracks that are not live streams.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isRemote() && !item.kind.isLive()) {
-                                    activity.audioCacheService.downloadItem(item.url);
+                                    activity.audioCacheService.downloadItem(item.uri);
                                 }
                             } else {
                                 // Non-current playing marks are cleared.
@@ -3461,7 +3392,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < size && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.flagged) {
@@ -3525,4 +3456,10 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    // Used by the track info callbacks Audio619880$16..$19
+    static void access$3300(Audio619880 owner, AudioItem item, TrackInfoResult result) { owner.showTrackInfo(item, result); }
+    static void access$5100(Audio619880 owner) { owner.trackInfoScrollY = 0; }
+    static void access$5300(Audio619880 owner) { owner.trackInfoTask = null; }
+    static void access$5500(Audio619880 owner) { owner.pendingTrackInfoItem = null; }
 }

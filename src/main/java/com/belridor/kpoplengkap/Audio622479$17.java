@@ -1,6 +1,6 @@
 package com.belridor.kpoplengkap;
 
-final class Audio622479$17 implements TrackInfoCallback {
+final class Audio622479$17 implements TrackDetailsListener {
 
     final Audio622479 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio622479$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onDetails(TrackDetails info) {
         // A null info clears artist, album and year, so values from an earlier track are not
         // shown. The shoutcast field is always cleared.
         audio.removeDialog(3);

@@ -209,11 +209,11 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekbar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means no position is known. The label then reads 0:00.
                     if (currentPosition != -1) {
                         seekbar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.formatTime(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekbar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -238,7 +238,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             isLoggingEnabled();
             if ((audioService != null) && serviceHasPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             // The rest of the setup needs both a local playlist and a live service. Without a
@@ -252,16 +252,16 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Update service with local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setUseCache(isCachingEnabled());
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(isCachingEnabled());
                 } else {
                     // Service already has a playlist, adopt it if it matches ours
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces the local one, so both sides share a
                         // single current index and order from here on.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setUseCache(isCachingEnabled());
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -336,14 +336,14 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
     private boolean serviceHasPlaylist() {
         // Returns true if the service is using this activity's playlist
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean cacheFileExists(String fileName) {
         // A null or empty file name counts as missing, and so does any name while the cache
         // service is unbound.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getCachePath(fileName)).exists();
+                new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -520,15 +520,15 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Get new strings
                         String newLine = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.getDescription().length() > 0) {
                             // Example: item title "Radio" and song "Hit" give "Radio", two line
                             // separators, then "Hit".
-                            title = item.title + newLine + newLine + result.getSongTitle();
+                            title = item.title + newLine + newLine + result.getDescription();
                         } else {
                             title = item.title;
                         }
                         // Status 0 shows the offline string; any other value shows online.
-                        String info = getString(result.status == 0 ?
+                        String info = getString(result.online == 0 ?
                                 com.belridor.kpoplengkap.R.string.metadata_status_offline : com.belridor.kpoplengkap.R.string.metadata_status_online);
                         info += newLine + getString(
                                 com.belridor.kpoplengkap.R.string.metadata_current_listeners,
@@ -576,7 +576,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false)) {
+                if ((playlist == null) || (servicePlaylist.hasSameTracks(playlist) == false)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -636,7 +636,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(com.belridor.kpoplengkap.R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(this, com.belridor.kpoplengkap.R.attr.colorPrimary);
+                    color = ThemeUtils.getColor(this, com.belridor.kpoplengkap.R.attr.colorPrimary);
                     view.setColorFilter(color);
                     color = colorNormal;
                     break;
@@ -673,12 +673,12 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        final android.support.v7.app.c alert = builder.c();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -768,8 +768,8 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 // The hand-over is refused only when the service holds some other list: neither
                 // the activity's old playlist nor one that isSamePlaylist counts as the new one.
                 // Any other list the service is playing is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
@@ -777,13 +777,13 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     // item and then by its uri, so the current track survives a reload that
                     // reorders or rebuilds the items.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -797,10 +797,10 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so saving it later records
                 // what the service was actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -831,9 +831,9 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         // primary text colour. Any other value becomes colorNormal directly. Without a toolbar
         // theme attribute the -1 branch leaves colorNormal as it was.
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.belridor.kpoplengkap.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, com.belridor.kpoplengkap.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 colorNormal = color;
             }
         } else {
@@ -842,9 +842,9 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         // colorActive starts equal to colorNormal and is only changed when the toolbar theme
         // attribute resolves to a non-zero resource.
         colorActive = colorNormal;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.belridor.kpoplengkap.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, com.belridor.kpoplengkap.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            colorActive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), colorNormal);
+            colorActive = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, toolbarTheme), colorNormal);
         }
         ImageView view = (ImageView) findViewById(com.belridor.kpoplengkap.R.id.play);
         if (view != null) {
@@ -957,7 +957,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         pmIntent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.FILENAME", "Audio622479_playlist.json");
         // The playlist reaches the manager through its static setter, which must happen before the
         // service handles SAVE.
-        Audio622479_PlaylistManager.setPlaylist(playlist);
+        Audio622479_PlaylistManager.setLoadedPlaylist(playlist);
         startService(pmIntent);
     }
 
@@ -1004,7 +1004,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     // Also save current player status and track
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1115,7 +1115,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Give service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     // Start or resume playback
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1164,7 +1164,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1267,7 +1267,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
 
         // White is the "not yet set" value here. Only then is the app's accent colour loaded.
         if (accentColor == Color.WHITE) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getSourceId(this);
         }
         boolean restored = false;
         // Restore instance data if present
@@ -1312,7 +1312,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         // Auto-play of the first track is off on every create; only this flag turns it on.
         autoPlayPending = false;
         // Find out if playlist exists
-        if (Audio622479_PlaylistManager.isActive(this) == false) {
+        if (Audio622479_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.belridor.kpoplengkap.R.array.Audio622479_track_types,
                     com.belridor.kpoplengkap.R.array.Audio622479_track_files
@@ -1328,7 +1328,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio622479/playlist_1067125_796455_622479";
-                Playlist.PlaylistExpander resourceExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         com.belridor.kpoplengkap.R.array.Audio622479_track_files,
                         com.belridor.kpoplengkap.R.array.Audio622479_track_titles,
                         com.belridor.kpoplengkap.R.array.Audio622479_track_descriptions,
@@ -1358,7 +1358,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
-        AdLoader.loadAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(com.belridor.kpoplengkap.R.id.contentAdLayout)
         );
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1422,7 +1422,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                 message = buildTrackTitle(trackItem);
                                 if (message.length() == 0) {
                                     message = getString(com.belridor.kpoplengkap.R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getSourceName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1461,11 +1461,11 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
                         // Only cacheable, non-live items may be downloaded. Other items make this
                         // menu action do nothing.
-                        if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if ((trackItem != null) && trackItem.isRemote() && !trackItem.kind.isLive()) {
                             // PendingIntent equality ignores extras, so reusing a request code
                             // with flags 0 would return an earlier PendingIntent carrying another
                             // track's index. Each intent therefore gets its own fresh code.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = NotificationIds.next();
                             Playlist currentPlaylist = playlist;
                             String title = trackItem.title;
                             // Intent that starts playback once the download is done
@@ -1485,7 +1485,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio622479_PlaylistManager.createLoadIntent(this,
                                     "Audio622479_playlist.json");
                             playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
                             // Downloads go straight to the cache service when it is bound.
@@ -1493,7 +1493,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                             // AudioCacheService.
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(trackItem.uri, false, true, autoplayIntent);
+                                    cacheService.download(trackItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.belridor.kpoplengkap.AudioCache.action.DOWNLOAD",
@@ -1517,7 +1517,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if ((trackItem != null) && trackItem.isRemote() && !trackItem.kind.isLive()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent(
                                         "com.belridor.kpoplengkap.AudioCache.action.DOWNLOAD",
@@ -1526,7 +1526,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.belridor.kpoplengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(trackItem.uri);
+                                cacheService.downloadItem(trackItem.uri);
                             }
                         }
                     }
@@ -1546,8 +1546,8 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                         // not affect playback.
                         if (serviceHasPlaylist()) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.errorCount = 0;
-                                audioService.setUseCache(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoStart(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1560,8 +1560,8 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (serviceHasPlaylist()) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.errorCount = 0;
-                                audioService.setUseCache(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoStart(false);
                                 // Already got a reference to the service
                                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1578,15 +1578,15 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                         // track, only the cache's remembered position is reset, which needs the
                         // cache service bound.
                         if (serviceHasPlaylist() && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(index), 0);
+                                cacheService.setItemPriority(playlist.getItemUri(index), 0);
                             }
                             needToReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemPriority(playlist.getItemUri(index), 0);
                             needToReset = true;
                         }
                         if (needToReset) {
@@ -1609,7 +1609,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(trackItem.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             }
                         }
                     }
@@ -1626,7 +1626,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load ad
-        AdLoader.loadAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(com.belridor.kpoplengkap.R.id.contentAdLayout)
         );
     }
@@ -1712,7 +1712,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 // When nothing describes a track, the message names the app.
                 if (message.length() == 0) {
                     message = getString(com.belridor.kpoplengkap.R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getSourceName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1848,7 +1848,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved on every stop unless the manager is busy with it, so a running
         // load or expand is not overwritten.
         if (playlistExpandable) {
-            if (Audio622479_PlaylistManager.isBusy(this) == false) {
+            if (Audio622479_PlaylistManager.isSavingOrExpanding(this) == false) {
                 // Save playlist
                 savePlaylist();
             }
@@ -1943,7 +1943,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                     // Live streams cannot become a sound. Ringtones additionally need telephony,
                     // while notification and alarm sounds do not.
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.kind.isLive()) {
                         // Can't do this
                         Toast.makeText(this, getString(
                                 com.belridor.kpoplengkap.R.string.unable_to_set_live_stream,
@@ -1998,8 +1998,8 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Update service with current playlist
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setUseCache(false);
+                audioService.playerType = 0;
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.belridor.kpoplengkap.extra.TRACK_INDEX", trackIndex);
@@ -2044,7 +2044,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void createContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Menu item ids carry the track index, which onContextItemSelected reads back. Invalid
         // indexes get no menu items at all.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -2102,7 +2102,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio622479_PlaylistManager.setPlaylist(expander.build());
+        Audio622479_PlaylistManager.setLoadedPlaylist(expander.build());
         pmIntent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.FILES_RES_ID",
                 com.belridor.kpoplengkap.R.array.Audio622479_track_files);
         pmIntent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -2143,7 +2143,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 // Auto-play only interrupts a stopped service, or one paused on a different list.
                 // It never restarts a track the user paused in this same list.
                 boolean samePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // Play the requested track if the service is stopped, or paused on another list
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (samePlaylist == false))) {
@@ -2157,7 +2157,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // Play the first track if the service is stopped, or paused on another list
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (samePlaylist == false))) {
@@ -2183,37 +2183,37 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
             // Bring cache item states in line with the files and the player
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 AudioCacheService service = activity.cacheService;
-                boolean useMediaCache = CachePrefs.useMediaCache();
-                boolean downloadQueued = CachePrefs.downloadQueued();
+                boolean useMediaCache = CachePrefs.isCacheEnabled();
+                boolean downloadQueued = CachePrefs.isPrefetchEnabled();
                 int trackCount = 0;
                 if (activity.audioService != null) {
                     // The playing item only counts when the service is on this activity's
                     // playlist. Otherwise an empty item is used, which matches nothing.
-                    boolean isRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isRunning = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameTrackAs(currentItem);
                             // We have details of this item in cache
-                            if (service.hasCacheItem(url)) {
-                                CacheItem cacheItem = service.getCacheItem(url);
+                            if (service.containsItem(url)) {
+                                CacheItem cacheItem = service.getItem(url);
                                 // The cached flag is cleared whenever the media cache is off or
                                 // the file has gone, so the list never offers a missing file.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     // Cache file no longer usable
-                                    if (!(useMediaCache && activity.cacheFileExists(cacheItem.fileName))) {
-                                        service.setCached(url, false);
+                                    if (!(useMediaCache && activity.cacheFileExists(cacheItem.path))) {
+                                        service.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useMediaCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                        service.setCached(url, true);
+                                    if (useMediaCache && activity.cacheFileExists(cacheItem.path)) {
+                                        service.setItemFlag(url, true);
                                     } else {
                                         // Completely remove it
-                                        service.setState(url, CacheItem.CacheState.NONE);
+                                        service.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2223,14 +2223,14 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                 // preference is on, and never for live streams.
                                 if (downloadQueued &&
                                         (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        service.startDownload(item.uri);
+                                    if (item.isRemote() && !item.kind.isLive()) {
+                                        service.downloadItem(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         (!isRunning || !isCurrent)) {
                                     // Change state to stopped playing
-                                    service.setState(url, CacheItem.CacheState.STOPPED);
+                                    service.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2241,14 +2241,14 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     // Set state to playing
                                     if (activity.audioService.isStreaming()) {
-                                        service.setState(url, CacheItem.CacheState.STREAMING);
+                                        service.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        service.setState(url, CacheItem.CacheState.PLAYING);
+                                        service.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // Set state to paused
-                                    service.setState(url, CacheItem.CacheState.PAUSED);
+                                    service.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2262,26 +2262,26 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             // We have details of this item in cache
-                            if (service.hasCacheItem(url)) {
-                                CacheItem cacheItem = service.getCacheItem(url);
+                            if (service.containsItem(url)) {
+                                CacheItem cacheItem = service.getItem(url);
                                 // Without the service, only file-level consistency is checked.
                                 // Playing states are left as recorded because nothing is known
                                 // about playback.
-                                if (cacheItem.cached) {
-                                    if (useMediaCache && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheItem.flagged) {
+                                    if (useMediaCache && activity.cacheFileExists(cacheItem.path)) {
                                         // All is well, nothing to do
                                         continue;
                                     }
-                                    service.setCached(url, false);
+                                    service.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useMediaCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                        service.setCached(url, true);
+                                    if (useMediaCache && activity.cacheFileExists(cacheItem.path)) {
+                                        service.setItemFlag(url, true);
                                     } else {
                                         // Completely remove it
-                                        service.setState(url, CacheItem.CacheState.NONE);
+                                        service.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2388,7 +2388,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                 "com.belridor.kpoplengkap.extra.SEEK_POSITION", 0);
                         seekbar.setProgress(currentPosition);
                         setCurrentTime(
-                                TimeFormat.formatTime(currentPosition));
+                                TimeFormat.format(currentPosition));
                     } else {
                         isLoggingEnabled();
                     }
@@ -2404,7 +2404,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Changing to a new blank value from something else?
                         if ((audioService != null) &&
-                                (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                             if ((currentTitle == null) ||
                                     currentTitle.equals(
                                             getString(com.belridor.kpoplengkap.R.string.no_track)) == true) {
@@ -2448,7 +2448,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 // This check runs before playlist is replaced below, so it compares the service
                 // against the old list. A service with no list at all also counts as playing it.
                 if ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
                     currentIsPlaying = true;
                 }
                 // Modes are read before the swap, so when no preference exists the fallback comes
@@ -2456,7 +2456,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                        Audio622479_PlaylistManager.getPlaylist();
+                        Audio622479_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2472,13 +2472,13 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     if (currentIsPlaying) {
                         // Update service with new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     isStateLoggingEnabled();
                     updatePlaybackUi();
                     isLoggingEnabled();
                     if (audioService != null) {
-                        if (serviceHasPlaylist() && (audioService.getState() ==
+                        if (serviceHasPlaylist() && (audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused)) {
                             // Just start the blink
                             startBlinking();
@@ -2492,13 +2492,13 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
             } else if ("com.belridor.kpoplengkap.Audio622479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentIsPlaying = false;
                 if ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
                     currentIsPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                        Audio622479_PlaylistManager.getPlaylist();
+                        Audio622479_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2512,7 +2512,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     if (currentIsPlaying) {
                         // Update service with new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2554,7 +2554,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         // refreshItem is only set once the options menu exists. Before that, the request is
         // remembered and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2563,7 +2563,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2584,18 +2584,18 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                             currentTitle.equals(getString(com.belridor.kpoplengkap.R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekbar.setProgress(currentPosition);
                         setCurrentTime(
-                                TimeFormat.formatTime(currentPosition));
+                                TimeFormat.format(currentPosition));
                     } else {
                         seekbar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalDuration = audioService.getDuration();
                     if (totalDuration != -1) {
-                        setTotalTime(TimeFormat.formatTime(totalDuration));
+                        setTotalTime(TimeFormat.format(totalDuration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2629,7 +2629,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                         // Update service
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTime(TimeFormat.formatTime(progress));
+                                    setCurrentTime(TimeFormat.format(progress));
                                 }
                             }
                         });
@@ -2674,8 +2674,8 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         // Shows given dialog
 
         Dialog dialog;
-        android.support.v7.app.c.a_2 builder;
-        android.support.v7.app.c alert;
+        android.support.v7.app.AlertDialog.Builder builder;
+        android.support.v7.app.AlertDialog alert;
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2700,23 +2700,23 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(Audio622479.this);
                 trackInfoView = factory.inflate(com.belridor.kpoplengkap.R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this)
-                        .a(com.belridor.kpoplengkap.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.belridor.kpoplengkap.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         });
-                alert = builder.c();
+                alert = builder.create();
                 dialog = (Dialog) alert;
                 break;
             default:
@@ -2736,19 +2736,11 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are fetched from the network unless their uri matches
                     // lastBadHtml. A repeat of a failed page shows what the item itself has.
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isLive()) {
                         // Get shoutcast track info
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfoForItem = item;
-                            PendingTrackTask.Callback shoutcastCallback =
-                                    new PendingTrackTask.Callback() {
-                                        @Override
-                                        public void callback(AudioItem infoItem,
-                                                             TrackInfoResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
-                            Downloader downloader = new Downloader(shoutcastCallback);
+                            Downloader downloader = new Downloader(new Audio622479$16(this, item));
                             metadataTask = downloader;
                             downloader.execute(new String[]{item.uri});
                             return;
@@ -2758,18 +2750,11 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackInfoForItem = item;
-                    PendingTrackTask.Callback callback = new PendingTrackTask.Callback() {
-                        @Override
-                        public void callback(AudioItem infoItem,
-                                             TrackInfoResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
                     // Assets are opened through the asset manager under the playlist folder.
                     // Example: folder "songs" and uri "a.mp3" open "songs/a.mp3". An empty or null
                     // folder uses the uri alone.
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetTagTask assetTask = new AssetTagTask(new Audio622479$17(this, item));
                         metadataTask = assetTask;
                         try {
                             String path = item.uri;
@@ -2789,7 +2774,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackInfoResult.empty());
+                                        new Audio622479$18(Audio622479.this, item).run();
                                     }
                                 });
                             }
@@ -2797,7 +2782,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Get it from the track itself
-                    TrackLoadTask loadTask = new TrackLoadTask(callback);
+                    TrackLoadTask loadTask = new TrackLoadTask(new Audio622479$17(this, item));
                     metadataTask = loadTask;
                     loadTask.execute(new String[]{item.uri});
                     return;
@@ -2807,7 +2792,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            new Audio622479$19(Audio622479.this).run();
                         }
                     });
                 }
@@ -3123,8 +3108,8 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Audio622479_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio622479_PlaylistManager.readStatus(this);
             // EXPANDED means the list was never saved, so it is expanded again. SAVED reloads from
             // disk only when older than one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -3146,4 +3131,10 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
     public void onResume() {
         super.onResume();
     }
+
+    // Used by the track info callbacks Audio622479$16..$19
+    static void access$3300(Audio622479 owner, AudioItem item, TrackInfoResult result) { owner.showTrackInfo(item, result); }
+    static void access$5100(Audio622479 owner) { owner.trackInfoScrollY = 0; }
+    static void access$5300(Audio622479 owner) { owner.metadataTask = null; }
+    static void access$5500(Audio622479 owner) { owner.gettingTrackInfoForItem = null; }
 }
