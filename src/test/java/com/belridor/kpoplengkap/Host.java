@@ -3,6 +3,7 @@ package com.belridor.kpoplengkap;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -64,6 +65,14 @@ final class Host {
         return (T) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<T>) t).create()).get();
     }
 
+    /** Lets the app bind the service, as Android would, creating it once. */
+    <T extends Service> T bindable(Class<T> type) {
+        T service = service(type);
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, type),
+                services.get(type).get().onBind(new Intent(context, type)));
+        return service;
+    }
+
     /** Delivers an intent to its service as Android does, creating the service once. */
     void start(Intent intent) {
         try {
@@ -75,11 +84,11 @@ final class Host {
         }
     }
 
-    /** Runs the main looper and the started services until the condition holds. */
+    /** Runs the main looper and the started services, at least once, until the condition holds. */
     void runUntil(BooleanSupplier done) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out; broadcasts: " + broadcasts);
             for (Intent intent; (intent = app.getNextStartedService()) != null; )
@@ -90,7 +99,7 @@ final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
+        } while (!done.getAsBoolean());
     }
 
     /** The first recorded broadcast of the action, once it has come. */
