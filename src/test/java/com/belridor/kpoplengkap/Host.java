@@ -31,6 +31,7 @@ final class Host {
 
     final Application context = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
+    final List<Intent> startedServices = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -75,6 +76,7 @@ final class Host {
 
     /** Delivers an intent to its service as Android does, creating the service once. */
     void start(Intent intent) {
+        startedServices.add(intent);
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             service(type.asSubclass(Service.class));
