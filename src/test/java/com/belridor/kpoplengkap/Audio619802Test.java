@@ -1,0 +1,128 @@
+package com.belridor.kpoplengkap;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio619802Test {
+
+    private final Host host = new Host();
+    private MusicServer server;
+    private AudioService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MusicServer.start(new File("stubs/music"), MusicServer.DEFAULT_PORT);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        service = host.bindable(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    static Dialog awaitInfoDialog(Host host) {
+        host.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetsTagsAndTheStreamsStatus() {
+        // the host's tag reader: every packaged asset has these tags
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Screen screen = new Screen(host, Audio619802.class);
+        screen.pickFromRowMenu(0, 6);
+        awaitInfoDialog(host);
+        assertEquals("Morning Tone", dialogText(R.id.title_text));
+        assertEquals("Stub Artist", dialogText(R.id.artist_text));
+        assertEquals("2024", dialogText(R.id.year_text));
+        assertEquals("A packaged track", dialogText(R.id.description_text));
+
+        // the host prepares a managed dialog only when it first creates it, so a new screen
+        screen = new Screen(host, Audio619802.class);
+        screen.pickFromRowMenu(2, 6);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        awaitInfoDialog(host);
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Status: online"));
+        assertTrue(status, status.contains("Max listeners: 32"));
+        assertTrue(status, status.endsWith("Bitrate: 128 kbps"));
+
+        screen.controller.recreate();
+        host.runUntil(() -> true);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(status, dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+        Screen screen = new Screen(host, Audio619802.class);
+        screen.pickFromRowMenu(2, 6);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        Thread.sleep(300);
+        host.runUntil(() -> true);
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void shareDescribesTheCurrentRowWhenNothingPlays() {
+        Screen screen = new Screen(host, Audio619802.class);
+        screen.pickFromMenu(R.id.share);
+        Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("Listening to Morning Tone", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void modesStoredByAnotherScreenApply() {
+        host.context.getSharedPreferences("com.belridor.kpoplengkap.AudioActivity", 0).edit()
+                .putString("REPEAT_MODE", "ALL_TRACKS").putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        Screen screen = new Screen(host, Audio619802.class);
+        screen.tapRow(0);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertTrue(screen.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void broadcastsAboutAnotherPlaylistAreIgnored() {
+        Screen screen = new Screen(host, Audio619802.class);
+        Playlist other = PlaylistManagerTest.playlist("other", "http://h/x.mp3");
+        service.setPlaylist(other);
+        LocalBroadcastManager.getInstance(host.context).sendBroadcast(new Intent("com.belridor.kpoplengkap.broadcast.STATE_CHANGED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.belridor.kpoplengkap.extra.STATE", "Playing"));
+        LocalBroadcastManager.getInstance(host.context).sendBroadcast(new Intent("com.belridor.kpoplengkap.broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.belridor.kpoplengkap.extra.NOW_PLAYING_TEXT", "Other song"));
+        host.runUntil(() -> true);
+        assertTrue(screen.shown(R.id.play));
+        assertEquals("No track", screen.text(R.id.track_title));
+    }
+}
