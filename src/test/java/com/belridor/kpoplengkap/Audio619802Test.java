@@ -7,6 +7,8 @@ import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +71,6 @@ public class Audio619802Test {
         // the host prepares a managed dialog only when it first creates it, so a new screen
         screen = new Screen(host, Audio619802.class);
         screen.pickFromRowMenu(2, 6);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         awaitInfoDialog(host);
         String status = dialogText(R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Status: online"));
@@ -83,14 +85,34 @@ public class Audio619802Test {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
-        Screen screen = new Screen(host, Audio619802.class);
-        screen.pickFromRowMenu(2, 6);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        progress.cancel();
-        Thread.sleep(300);
-        host.runUntil(() -> true);
-        assertSame(progress, ShadowDialog.getLatestDialog());
-        assertFalse(progress.isShowing());
+        server.stop();
+        // a stream server that answers its status page late
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", MusicServer.DEFAULT_PORT), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] body = "0,1,0,32,0,128,Late".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            Screen screen = new Screen(host, Audio619802.class);
+            screen.pickFromRowMenu(2, 6);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            progress.cancel();
+            Thread.sleep(1500);
+            host.runUntil(() -> true);
+            assertSame(progress, ShadowDialog.getLatestDialog());
+            assertFalse(progress.isShowing());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
