@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -36,8 +35,7 @@ public class Audio619802Test {
     @Before
     public void setUp() throws Exception {
         server = MusicServer.start(new File("stubs/music"), MusicServer.DEFAULT_PORT);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        service = host.bindable(AudioService.class);
+        service = host.player();
     }
 
     @After

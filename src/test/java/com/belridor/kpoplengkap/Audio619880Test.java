@@ -19,7 +19,7 @@ public class Audio619880Test {
 
     @Before
     public void setUp() {
-        host.bindable(AudioService.class);
+        host.player();
     }
 
     private Audio619880 lookUp(Screen screen, int row) {

@@ -36,7 +36,7 @@ public class Audio622479Test {
         for (String name : new String[]{"neon-heart.wav", "seoul-nights.wav"})
             Files.copy(new File("stubs/music", name).toPath(), new File(music, name).toPath());
         server = MusicServer.start(music, MusicServer.DEFAULT_PORT);
-        host.bindable(AudioService.class);
+        host.player();
     }
 
     @After

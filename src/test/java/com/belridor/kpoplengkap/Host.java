@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,6 +73,12 @@ final class Host {
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, type),
                 services.get(type).get().onBind(new Intent(context, type)));
         return service;
+    }
+
+    /** The app's player service, ready to bind, with the host's player: every track lasts 30 s. */
+    AudioService player() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        return bindable(AudioService.class);
     }
 
     /** Delivers an intent to its service as Android does, creating the service once. */

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,9 +38,7 @@ public class RunApp {
     public void run() throws Exception {
         MusicServer server = MusicServer.start(new File("stubs/music"), MusicServer.DEFAULT_PORT);
         try {
-            // the host's player stands in for the device's: every track lasts 30 s
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-            host.bindable(AudioService.class);
+            host.player();
             Activity activity = show(host.context.getPackageManager().getLaunchIntentForPackage(host.context.getPackageName()));
             for (String text : System.getProperty("tap", "").split(",")) {
                 if (text.trim().isEmpty())

@@ -22,7 +22,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,8 +61,7 @@ public class ScreenTest {
     @Before
     public void setUp() throws Exception {
         server = MusicServer.start(new File("stubs/music"), MusicServer.DEFAULT_PORT);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        service = host.bindable(AudioService.class);
+        service = host.player();
     }
 
     @After
