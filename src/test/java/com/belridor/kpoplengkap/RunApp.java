@@ -59,9 +59,9 @@ public class RunApp {
     }
 
     private Activity print(Activity activity) throws Exception {
-        host.runUntil(() -> true);
-        Thread.sleep(500);
-        host.runUntil(() -> true);
+        // let the screen settle: services, lookups and the playlist manager
+        long settled = System.currentTimeMillis() + 2000;
+        host.runUntil(() -> System.currentTimeMillis() > settled);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         printTexts(root);

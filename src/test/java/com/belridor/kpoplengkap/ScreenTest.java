@@ -157,6 +157,9 @@ public class ScreenTest {
         Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to " + rows.get(0)));
+        // a remote track's URL goes with it
+        AudioItem playing = service.getCurrentItem();
+        assertEquals(playing.isRemote(), shared.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + playing.uri));
 
         screen.pickFromRowMenu(1, 4);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
