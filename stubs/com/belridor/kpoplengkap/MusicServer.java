@@ -78,7 +78,9 @@ public final class MusicServer {
 
     private List<File> audioFiles() {
         File[] files = folder.listFiles((dir, name) -> contentType(name).startsWith("audio/") && !name.endsWith(".m3u"));
-        List<File> list = new ArrayList<>(files != null ? Arrays.asList(files) : new ArrayList<File>());
+        List<File> list = new ArrayList<>();
+        if (files != null)
+            list.addAll(Arrays.asList(files));
         list.sort(null);
         return list;
     }

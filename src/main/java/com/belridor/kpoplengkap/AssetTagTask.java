@@ -11,7 +11,6 @@ import java.io.IOException;
 public final class AssetTagTask extends PendingTrackTask<AssetFileDescriptor, TrackDetails> {
 
     private final TrackDetailsListener listener;
-    private AssetFileDescriptor descriptor;
 
     public AssetTagTask(TrackDetailsListener listener) {
         this.listener = listener;
@@ -19,7 +18,7 @@ public final class AssetTagTask extends PendingTrackTask<AssetFileDescriptor, Tr
 
     @Override
     protected TrackDetails doInBackground(AssetFileDescriptor... params) {
-        descriptor = params[0];
+        AssetFileDescriptor descriptor = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -28,14 +27,13 @@ public final class AssetTagTask extends PendingTrackTask<AssetFileDescriptor, Tr
             return null;
         } finally {
             TrackLoadTask.release(retriever);
-            close();
+            close(descriptor);
         }
     }
 
-    private void close() {
+    private static void close(AssetFileDescriptor descriptor) {
         try {
-            if (descriptor != null)
-                descriptor.close();
+            descriptor.close();
         } catch (IOException e) {
             // already closed
         }

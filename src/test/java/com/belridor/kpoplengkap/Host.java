@@ -71,7 +71,7 @@ final class Host {
     <T extends Service> T bindable(Class<T> type) {
         T service = service(type);
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, type),
-                services.get(type).get().onBind(new Intent(context, type)));
+                service.onBind(new Intent(context, type)));
         return service;
     }
 
