@@ -1480,7 +1480,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                     // the item it is playing. Otherwise the playing item is searched for in the
                     // new list, first as an item and then by its URI. For example, if the playing
                     // track moves from index 2 to index 5 after a refresh, the index becomes 5.
-                    if (updatedTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(updatedTrackIndex), audioService.getCurrentItem())) {
+                    if (updatedTrackIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(updatedTrackIndex), audioService.getCurrentItem())) {
                         // Otherwise look for the current track in the updated playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

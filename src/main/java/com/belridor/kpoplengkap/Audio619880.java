@@ -615,7 +615,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the item is looked up in the loaded
                     // playlist, first by identity and then by URL.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Looks the item up first.

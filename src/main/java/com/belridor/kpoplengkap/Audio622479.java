@@ -777,7 +777,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     // item and then by its uri, so the current track survives a reload that
                     // reorders or rebuilds the items.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -1,9 +1,11 @@
 package com.belridor.kpoplengkap;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ public class Audio622479Test {
     private final Host host = new Host();
     private File music;
     private MusicServer server;
+    private AudioService service;
 
     @Before
     public void setUp() throws Exception {
@@ -36,7 +39,7 @@ public class Audio622479Test {
         for (String name : new String[]{"neon-heart.wav", "seoul-nights.wav"})
             Files.copy(new File("stubs/music", name).toPath(), new File(music, name).toPath());
         server = MusicServer.start(music, MusicServer.DEFAULT_PORT);
-        host.player();
+        service = host.player();
     }
 
     @After
@@ -68,6 +71,7 @@ public class Audio622479Test {
     @Test
     public void refreshExpandsAgainAndTheRowsFollowTheChangedPlaylist() throws Exception {
         Screen screen = new Screen(host, Audio622479.class);
+        screen.tapRow(1);
         Files.copy(new File(music, "neon-heart.wav").toPath(), new File(music, "autumn-leaves.wav").toPath());
         MenuItem refresh = ((Toolbar) screen.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         screen.activity.onOptionsItemSelected(refresh);
@@ -75,6 +79,16 @@ public class Audio622479Test {
         host.runUntil(() -> screen.rows().getChildCount() == 3);
         assertEquals("autumn-leaves", screen.rowTitle(0));
         host.runUntil(() -> !refresh.isActionViewExpanded());
+        // the playing track moved from row 1 to row 2 and stays the current one
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("seoul-nights", service.getCurrentItem().title);
+        assertTrue(bold(screen, 2));
+        assertFalse(bold(screen, 1));
+    }
+
+    private static boolean bold(Screen screen, int row) {
+        Typeface typeface = ((TextView) screen.rows().getChildAt(row).findViewById(R.id.title)).getTypeface();
+        return typeface != null && typeface.getStyle() == Typeface.BOLD;
     }
 
     @Test
