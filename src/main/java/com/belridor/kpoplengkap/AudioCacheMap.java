@@ -72,44 +72,59 @@ public class AudioCacheMap {
     }
 
     public void setState(String key, final CacheItem.CacheState state) {
-        update(key, item -> {
-            boolean changed = item.state != state;
-            item.state = state;
-            return changed;
+        update(key, new Change() {
+            @Override
+            public boolean apply(CacheItem item) {
+                boolean changed = item.state != state;
+                item.state = state;
+                return changed;
+            }
         });
     }
 
     public void setHasFile(String key, final boolean hasFile) {
-        update(key, item -> {
-            boolean changed = item.flagged != hasFile;
-            item.flagged = hasFile;
-            return changed;
+        update(key, new Change() {
+            @Override
+            public boolean apply(CacheItem item) {
+                boolean changed = item.flagged != hasFile;
+                item.flagged = hasFile;
+                return changed;
+            }
         });
     }
 
     public void setFileName(String key, String fileName) {
         final String path = new File(getDirectory(), fileName).getPath();
-        update(key, item -> {
-            boolean changed = !path.equals(item.path);
-            item.path = path;
-            return changed;
+        update(key, new Change() {
+            @Override
+            public boolean apply(CacheItem item) {
+                boolean changed = !path.equals(item.path);
+                item.path = path;
+                return changed;
+            }
         });
     }
 
     public void setPriority(String key, final int priority) {
-        update(key, item -> {
-            boolean changed = item.priority != priority;
-            item.priority = priority;
-            return changed;
+        update(key, new Change() {
+            @Override
+            public boolean apply(CacheItem item) {
+                boolean changed = item.priority != priority;
+                item.priority = priority;
+                return changed;
+            }
         });
     }
 
     public void setStateWithPriority(String key, final int priority, final CacheItem.CacheState state) {
-        update(key, item -> {
-            boolean changed = item.priority != priority || item.state != state;
-            item.priority = priority;
-            item.state = state;
-            return changed;
+        update(key, new Change() {
+            @Override
+            public boolean apply(CacheItem item) {
+                boolean changed = item.priority != priority || item.state != state;
+                item.priority = priority;
+                item.state = state;
+                return changed;
+            }
         });
     }
 

@@ -10,8 +10,8 @@ import java.io.File;
  */
 public final class CachePrefs {
 
-    private static volatile boolean cacheEnabled = true;
-    private static volatile boolean prefetchEnabled = false;
+    private static final boolean cacheEnabled = true;
+    private static final boolean prefetchEnabled = false;
     private static volatile String directory;
 
     private CachePrefs() {
@@ -28,16 +28,8 @@ public final class CachePrefs {
         return cacheEnabled;
     }
 
-    public static void setCacheEnabled(boolean enabled) {
-        cacheEnabled = enabled;
-    }
-
     public static boolean isPrefetchEnabled() {
         return prefetchEnabled;
-    }
-
-    public static void setPrefetchEnabled(boolean enabled) {
-        prefetchEnabled = enabled;
     }
 
     static String getDirectory() {
