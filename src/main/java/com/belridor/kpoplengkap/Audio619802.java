@@ -2315,11 +2315,10 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is built from the playlist folder and the item URI. For
                         // example, folder "songs" with URI "a.mp3" gives "songs/a.mp3", and a null
-                        // or empty folder gives the URI alone. This branch requires playlist to be
-                        // non-null.
+                        // or empty folder, or no playlist yet, gives the URI alone.
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         // openFd throws an IOException when the asset is missing or is stored
                         // compressed in the package. The catch below handles both cases.
@@ -2500,8 +2499,8 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         // Unbind from the service
-        if (serviceBound) {
-            // The service is unbound only once binding has completed.
+        if (serviceBinding) {
+            // A bind still pending, or lost to a disconnect, is released too.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2525,6 +2524,8 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
             playlistReceiver = null;
         }
 
+        // Blinking starts again when the service connects after the next start.
+        stopBlinking();
         // Views are looked up again when the activity starts
         titleText = null;
         // The cached views are cleared so they are looked up again, which also ends the

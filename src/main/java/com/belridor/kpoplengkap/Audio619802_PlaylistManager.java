@@ -75,8 +75,10 @@ public class Audio619802_PlaylistManager extends IntentService {
     			
    				loader.load(this, filename);
 
-   				// Returns null without touching status, so status stays LOADING.
+   				// Returns null; a file that holds no playlist sets ERROR_LOADING.
    				if (loader.isCancelled() || loader.hasFailed()) {
+   					if (loader.hasFailed())
+   						setStatus(PlaylistStatus.ERROR_LOADING);
    					return playlist;
    				}
    				
@@ -292,8 +294,8 @@ public class Audio619802_PlaylistManager extends IntentService {
 								return;
 							}
 			        	} else {
-				    		// Carries the status that explains the failure: STALE, NOT_FOUND,
-				    		// ERROR_LOADING, or LOADING when the loader stopped early.
+				    		// Carries the status that explains the failure: STALE, NOT_FOUND or
+				    		// ERROR_LOADING.
 				    		Intent bintent = new Intent();
 				    		bintent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 				    		bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,7 +317,6 @@ public class Audio619802_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDING);
             	
             	// Keeps the original, because playlist is replaced by the expanded result.
-            	// onPlaylistExpanded receives the original.
             	Playlist sourcePlaylist = currentPlaylist;
             	Playlist playlist = sourcePlaylist;
             	String playlistId = null;
@@ -342,6 +343,7 @@ public class Audio619802_PlaylistManager extends IntentService {
 	            		playlist = null;
 	            		
 	            		broadcastError(null, playlistId);
+	            		return;
 	            	} else if (playlist != null) {
 			        	Resources resources = getResources();
 			        	if (resources != null) {
@@ -380,7 +382,7 @@ public class Audio619802_PlaylistManager extends IntentService {
 		        	if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 				    	if (playlist != null) {
 				    		Intent bintent = new Intent();

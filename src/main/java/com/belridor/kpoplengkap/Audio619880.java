@@ -2707,7 +2707,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // A non-empty playlist folder prefixes the asset path. For example
                             // folder "music" and URL "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (folder.equals("") == false)) {
                                 // The folder and URL are joined with "/".
                                 path = folder + "/" + path;
@@ -3001,7 +3001,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -3021,6 +3021,8 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking starts again when the service connects after the next start.
+        stopTitleBlink();
         // The cached title view and seek bar are dropped so a pending progress run stops and the
         // title is looked up again on the next start.
         trackTitleView = null;

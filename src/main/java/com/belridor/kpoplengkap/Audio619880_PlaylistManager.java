@@ -153,8 +153,7 @@ public class Audio619880_PlaylistManager extends IntentService {
 					Intent toSend = new Intent();
 					toSend.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					toSend.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING if
-					// the loader failed without throwing.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					toSend.putExtra(EXTRA_STATUS, status.name());
 					toSend.putExtra(EXTRA_FILENAME, filename);
 					lbc.sendBroadcast(toSend);
@@ -202,6 +201,7 @@ public class Audio619880_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
 					playlist = null;
+					return;
 				}else if (playlist != null) {
 					// Make sure we have access to the Resources
 					final Resources resources = getResources();
@@ -248,7 +248,7 @@ public class Audio619880_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Update the Playlist that is managed by the Audio Service
-					AudioService.onPlaylistExpanded(getCurrentPlaylist());
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Success!
 					if (playlist != null) {
@@ -379,6 +379,8 @@ public class Audio619880_PlaylistManager extends IntentService {
 
 			// If loading was cancelled or failed, discard it.
 			if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			} else {
 				lastModified = storage.timestamp;

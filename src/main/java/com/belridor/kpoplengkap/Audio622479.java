@@ -1858,7 +1858,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbind from service
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1876,6 +1876,8 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Blinking starts again when the service connects after the restart.
+        stopBlinking();
         // The cached views are dropped here and are looked up again after the restart.
         titleView = null;
         seekbar = null;
@@ -2758,7 +2760,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) &&
                                     ("".equals(folder) == false)) {
                                 path = folder + "/" + path;

@@ -182,6 +182,11 @@ public class Audio622479_PlaylistManager extends IntentService {
 					// hand the loaded playlist to the audio service
 					AudioService.onPlaylistLoaded(playlist);
 
+				} else if (playlistStore.hasFailed()) {
+
+					// the file holds no playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
 				}
 
 				return playlist;
@@ -597,6 +602,8 @@ public class Audio622479_PlaylistManager extends IntentService {
 
 						broadcastError(null, myPlaylist.id);
 
+						return;
+
 					}
 
 					// if we got a playlist
@@ -649,7 +656,7 @@ public class Audio622479_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// notify the audio service about the expanded playlist
-							AudioService.onPlaylistExpanded(myPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 

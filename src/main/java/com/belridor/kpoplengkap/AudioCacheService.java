@@ -38,9 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> caches;
     /**
      * hasChangesSinceSave compares these two times. Status changes and loads set lastChangeTime;
-     * only a successful save sets lastSaveTime.
+     * only a successful save sets lastSaveTime, to saveStartTime, the time that save started.
      */
-    private long lastChangeTime, lastSaveTime;      // object cache item change event bookkeeping
+    private long lastChangeTime, lastSaveTime, saveStartTime;      // object cache item change event bookkeeping
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -241,6 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheService.registerCache(filename, map);
         intent.putExtra("com.belridor.kpoplengkap.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -255,14 +256,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * For a name with no registered map, an empty map is created, registered and loaded from disk,
-     * and mergeCachedData is not used. For a known name, the listeners are moved onto that map,
-     * and the old map's data is merged into it only when asked.
+     * For a name with no registered map, a new map is created, registered and loaded from disk;
+     * entries already in it win over the file's. For a known name, the listeners are moved onto
+     * that map. Either way the old map's data is merged into it only when asked.
      */
     private void switchCurrentCache(String filename, boolean mergeCachedData) {
         AudioCacheMap newCache = AudioCacheService.findCache(filename);
         if (newCache == null) {
             newCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, removalListener);
+            if (mergeCachedData)
+                newCache.merge(cache);
             cache = newCache;
             newCache.statusListener = statusListener;
             registerCache(filename, newCache);
@@ -862,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = data.getStringExtra("com.belridor.kpoplengkap.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // broadcast status
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {

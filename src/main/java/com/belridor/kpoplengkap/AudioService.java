@@ -243,10 +243,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a PlaylistManager's worker thread with the template of an expanded playlist. The
-     * screens hand the expanded playlist over themselves, so there is nothing to do here.
+     * Called on a PlaylistManager's worker thread with the playlist it expanded; the service takes
+     * it as it takes a loaded one.
      */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void play(int index) {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,31 @@ public class Audio619802Test {
         host.runUntil(() -> true);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(status, dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void anAssetLookupRestoredWhileThePlaylistLoadsCarriesOn() {
+        CountDownLatch reading = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                reading.await();
+            } catch (InterruptedException e) {
+                // the lookup of the screen that went away
+            }
+            return "asset";
+        });
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
+        Screen screen = new Screen(host, Audio619802.class);
+        screen.pickFromRowMenu(0, 6);
+        // the screen comes back while its playlist manager is loading, so it has no playlist yet
+        host.context.getSharedPreferences("com.belridor.kpoplengkap.Audio619802.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        screen.controller.recreate();
+        // Android shows a restored managed dialog again through onPrepareDialog; the host does not
+        screen.controller.get().showDialog(3);
+        reading.countDown();
+        awaitInfoDialog(host);
+        assertEquals("Stub Artist", dialogText(R.id.artist_text));
     }
 
     @Test

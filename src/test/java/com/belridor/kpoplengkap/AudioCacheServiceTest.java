@@ -115,13 +115,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheComesBackInANewServiceInstance() {
+    public void savedCacheComesBackInANewServiceInstance() throws Exception {
         service.selectFile("audio_cache.dat");
         host.await(BROADCAST + "ERROR"); // no file to load yet
         service.setItemFlag("http://x/a.mp3", true);
         service.setItemPriority("http://x/a.mp3", 1234);
         host.start(new Intent("com.belridor.kpoplengkap.AudioCache.action.SAVE_CACHE", null, host.context,
                 AudioCacheService.class).putExtra(EXTRA + "FILENAME", "audio_cache.dat"));
+        // a change while the save runs is still unsaved after it
+        Thread.sleep(5);
+        service.setItemState("http://x/b.mp3", CacheItem.CacheState.QUEUED);
+        host.await(BROADCAST + "SAVED");
+        host.broadcasts.clear();
+        host.start(new Intent("com.belridor.kpoplengkap.AudioCache.action.SAVE_CACHE", null, host.context,
+                AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.await(BROADCAST + "SAVED");
 
         // a new process: nothing registered, a new service

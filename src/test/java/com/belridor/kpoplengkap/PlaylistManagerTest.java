@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +64,39 @@ public class PlaylistManagerTest {
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
         assertEquals("NOT_FOUND", load("missing.json", 0L).getStringExtra(EXTRA + "STATUS"));
+        writeFile("junk.json", "no playlist");
+        assertEquals("ERROR_LOADING", load("junk.json", 0L).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    private void writeFile(String name, String text) throws Exception {
+        try (OutputStream out = host.context.openFileOutput(name, 0)) {
+            out.write(text.getBytes());
+        }
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistEndsTheLoadInError() throws Exception {
+        host.listen(M79 + "broadcast.PLAYLIST_NOT_LOADED");
+        writeFile("Audio622479_playlist.json", "no playlist");
+        host.start(Audio622479_PlaylistManager.createLoadIntent(host.context, "Audio622479_playlist.json"));
+        assertEquals("ERROR_LOADING", host.await(M79 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio622479_PlaylistManager.isLoadingOrExpanding(host.context));
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToThePlayer() {
+        AudioService player = host.player();
+        host.listen(M80 + "broadcast.PLAYLIST_EXPANDED");
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(host.context);
+        template.id = "Audio619880/list";
+        Audio619880_PlaylistManager.setCurrentPlaylist(template.build());
+        host.start(new Intent(M80 + "action.EXPAND", null, host.context, Audio619880_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio619880_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio619880_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio619880_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio619880_track_types));
+        host.await(M80 + "broadcast.PLAYLIST_EXPANDED");
+        assertEquals(3, player.getPlaylist().size());
     }
 
     private Intent expand() {
@@ -83,11 +117,13 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheM3uFromTheServerAndSavesTheResult() throws Exception {
         server = MusicServer.start(new File("stubs/music"), MusicServer.DEFAULT_PORT);
+        AudioService player = host.player();
         host.listen(M79 + "broadcast.PLAYLIST_EXPANDED", M79 + "broadcast.PLAYLIST_SAVED");
         expand();
         assertEquals("Audio622479/list", host.await(M79 + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = Audio622479_PlaylistManager.getLoadedPlaylist();
         assertEquals(2, expanded.size());
+        assertSame(expanded, player.getPlaylist());
         assertEquals("http://localhost:8089/neon-heart.wav", expanded.getItem(0).uri);
         assertEquals("seoul-nights", expanded.getItem(1).title);
         host.await(M79 + "broadcast.PLAYLIST_SAVED");
