@@ -316,9 +316,7 @@ public class Audio619802_PlaylistManager extends IntentService {
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             	
-            	// Keeps the original, because playlist is replaced by the expanded result.
-            	Playlist sourcePlaylist = currentPlaylist;
-            	Playlist playlist = sourcePlaylist;
+            	Playlist playlist = currentPlaylist;
             	String playlistId = null;
             	
         		if (playlist != null) {
@@ -339,8 +337,6 @@ public class Audio619802_PlaylistManager extends IntentService {
 	            	
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		
-	            		playlist = null;
 	            		
 	            		broadcastError(null, playlistId);
 	            		return;

@@ -200,7 +200,6 @@ public class Audio619880_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
-					playlist = null;
 					return;
 				}else if (playlist != null) {
 					// Make sure we have access to the Resources
