@@ -531,7 +531,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
      * The task callbacks may arrive off the main thread, so the dialog work is posted to
      * uiHandler. The progress dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
         // Clears the task.
         trackInfoTask = null;
         // Clears the pending item.
@@ -2684,7 +2684,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     if (hasChanged(item.uri)) {
                         // The pending item is set again right before the fetch starts.
                         pendingTrackInfoItem = item;
-                        Downloader task = new Downloader(new Audio619880$16(this, item));
+                        Downloader task = new Downloader(new Audio619880_TrackListener(this, item));
                         // The task is stored before execute so the dialog cancel can reach it.
                         trackInfoTask = task;
                         // The fetch runs on the stream URL.
@@ -2701,7 +2701,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                     // Other URLs go to TrackLoadTask.
                     if (item.isAsset()) {
                         // The task is stored before execute so cancel can reach it.
-                        final AssetTagTask task = new AssetTagTask(new Audio619880$17(this, item));
+                        final AssetTagTask task = new AssetTagTask(new Audio619880_DetailsListener(this, item));
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
@@ -2727,7 +2727,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        new Audio619880$18(Audio619880.this, item).run();
+                                        new Audio619880_ShowItemInfo(Audio619880.this, item).run();
                                         String message = getString(R.string.metadata_not_available);
                                         Toast.makeText(Audio619880.this,
                                                 message, Toast.LENGTH_SHORT)
@@ -2737,7 +2737,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final TrackLoadTask task = new TrackLoadTask(new Audio619880$17(this, item));
+                        final TrackLoadTask task = new TrackLoadTask(new Audio619880_DetailsListener(this, item));
                         trackInfoTask = task;
                         // Non-asset items are loaded from their URL.
                         task.execute(item.uri);
@@ -2752,7 +2752,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                         public final void run() {
                             // The progress dialog is removed on this path as well, so the next
                             // request prepares it afresh.
-                            new Audio619880$19(Audio619880.this).run();
+                            new Audio619880_NoTrackInfo(Audio619880.this).run();
                         }
                     });
                 }
@@ -3458,10 +3458,4 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-
-    // Used by the track info callbacks Audio619880$16..$19
-    static void access$3300(Audio619880 owner, AudioItem item, TrackInfoResult result) { owner.showTrackInfo(item, result); }
-    static void access$5100(Audio619880 owner) { owner.trackInfoScrollY = 0; }
-    static void access$5300(Audio619880 owner) { owner.trackInfoTask = null; }
-    static void access$5500(Audio619880 owner) { owner.pendingTrackInfoItem = null; }
 }

@@ -85,8 +85,8 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     // Context menu groups
     private static final int CONTEXT_GROUP_RINGTONE = 1;
     private static final int CONTEXT_GROUP_NOTIFICATION = 2;
@@ -116,7 +116,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenActionReady = false;
     private boolean needRefreshAction = false;
     // Dialog details
-    private AudioItem gettingTrackInfoForItem = null;
+    AudioItem gettingTrackInfoForItem = null;
     private View trackInfoView = null;
     // Permission request stuff
     private int pendingRequestCode = -1;
@@ -499,7 +499,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
      * Both references are cleared first so a new fetch can start. The UI work is posted because
      * the callback may run off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
 
         // Can discard these references
         metadataTask = null;
@@ -2742,7 +2742,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                         // Get shoutcast track info
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfoForItem = item;
-                            Downloader downloader = new Downloader(new Audio622479$16(this, item));
+                            Downloader downloader = new Downloader(new Audio622479_TrackListener(this, item));
                             metadataTask = downloader;
                             downloader.execute(new String[]{item.uri});
                             return;
@@ -2756,7 +2756,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     // Example: folder "songs" and uri "a.mp3" open "songs/a.mp3". An empty or null
                     // folder uses the uri alone.
                     if (item.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(new Audio622479$17(this, item));
+                        AssetTagTask assetTask = new AssetTagTask(new Audio622479_DetailsListener(this, item));
                         metadataTask = assetTask;
                         try {
                             String path = item.uri;
@@ -2776,7 +2776,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        new Audio622479$18(Audio622479.this, item).run();
+                                        new Audio622479_ShowItemInfo(Audio622479.this, item).run();
                                     }
                                 });
                             }
@@ -2784,7 +2784,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Get it from the track itself
-                    TrackLoadTask loadTask = new TrackLoadTask(new Audio622479$17(this, item));
+                    TrackLoadTask loadTask = new TrackLoadTask(new Audio622479_DetailsListener(this, item));
                     metadataTask = loadTask;
                     loadTask.execute(new String[]{item.uri});
                     return;
@@ -2794,7 +2794,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new Audio622479$19(Audio622479.this).run();
+                            new Audio622479_NoTrackInfo(Audio622479.this).run();
                         }
                     });
                 }
@@ -3133,10 +3133,4 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
     public void onResume() {
         super.onResume();
     }
-
-    // Used by the track info callbacks Audio622479$16..$19
-    static void access$3300(Audio622479 owner, AudioItem item, TrackInfoResult result) { owner.showTrackInfo(item, result); }
-    static void access$5100(Audio622479 owner) { owner.trackInfoScrollY = 0; }
-    static void access$5300(Audio622479 owner) { owner.metadataTask = null; }
-    static void access$5500(Audio622479 owner) { owner.gettingTrackInfoForItem = null; }
 }

@@ -1,12 +1,11 @@
 package com.belridor.kpoplengkap;
 
-final class Audio622479$17 implements TrackDetailsListener {
+final class Audio622479_DetailsListener implements TrackDetailsListener {
 
     final Audio622479 audio;
     final AudioItem item;
 
-    Audio622479$17(Audio622479 owner, AudioItem audioItem) {
-        super();
+    Audio622479_DetailsListener(Audio622479 owner, AudioItem audioItem) {
         audio = owner;
         item = audioItem;
     }
@@ -15,8 +14,8 @@ final class Audio622479$17 implements TrackDetailsListener {
     public final void onDetails(TrackDetails info) {
         // A null info clears artist, album and year, so values from an earlier track are not
         // shown. The shoutcast field is always cleared.
-        audio.removeDialog(3);
-        Audio622479.access$5300(audio);
+        audio.removeDialog(Audio622479.DIALOG_GETTING_TRACK_INFO);
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -29,10 +28,10 @@ final class Audio622479$17 implements TrackDetailsListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio622479.access$5100(audio);
-        // Set before showDialog(2), so the dialog is built with the flag already true.
+        audio.trackInfoScrollY = 0;
+        // Set before the dialog is shown, so the dialog is built with the flag already true.
         audio.showingTrackInfo = true;
-        Audio622479.access$5500(audio);
-        audio.showDialog(2);
+        audio.gettingTrackInfoForItem = null;
+        audio.showDialog(Audio622479.DIALOG_TRACK_INFO);
     }
 }

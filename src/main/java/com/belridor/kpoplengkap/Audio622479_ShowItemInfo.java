@@ -1,15 +1,14 @@
 package com.belridor.kpoplengkap;
 
-final class Audio622479$18
+final class Audio622479_ShowItemInfo
     implements Runnable
 {
 
     final Audio622479 audio;
     final AudioItem item;
 
-    Audio622479$18(Audio622479 owner, AudioItem audioItem)
+    Audio622479_ShowItemInfo(Audio622479 owner, AudioItem audioItem)
     {
-        super();
         audio = owner;
         item = audioItem;
     }
@@ -19,17 +18,17 @@ final class Audio622479$18
     {
         // Same path as the TrackInfoCallback handler, but with only a title and description; every
         // other field is blanked.
-        audio.removeDialog(3);
-        Audio622479.access$5300(audio);
-        Audio622479.access$5500(audio);
+        audio.removeDialog(Audio622479.DIALOG_GETTING_TRACK_INFO);
+        audio.metadataTask = null;
+        audio.gettingTrackInfoForItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio622479.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio622479.DIALOG_TRACK_INFO);
     }
 }
