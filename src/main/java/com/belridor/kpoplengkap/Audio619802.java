@@ -930,7 +930,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
         // Get the selected item to play
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Adapter positions must be the same as playlist indices for this lookup.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         // Play the item if there is one
         if (item != null && audioService != null) {
@@ -1120,10 +1120,8 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
      * @return shared preferences
      */
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. Every activity that uses this same file name shares the shuffle
-        // and repeat modes.
-        SharedPreferences prefs = getSharedPreferences("com.belridor.kpoplengkap.AudioActivity", 0);
-        return prefs;
+        // Every activity that uses this same file name shares the shuffle and repeat modes.
+        return getSharedPreferences("com.belridor.kpoplengkap.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2670,15 +2668,14 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                     case 11:
                         // Download the item and play it when the download is ready
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem trackItem = playlist.getItem(index);
                             // Only remote items that are not live streams can be downloaded.
-                            if ((item2 != null) && item2.isRemote() && (!item2.kind.isLive())) {
+                            if ((trackItem != null) && trackItem.isRemote() && (!trackItem.kind.isLive())) {
                                 // Two separate NotificationIds values are used as request codes.
                                 // The play and load PendingIntents both target services, and with
                                 // the same request code they could match and replace each other.
                                 int taskId = NotificationIds.next();
-                                Playlist playlist = this.playlist;
-                                String title = item2.title;
+                                String title = trackItem.title;
                                 Intent playIntent = new Intent("com.belridor.kpoplengkap.audio.action.PLAY", null, this, AudioService.class);
 
                                 playIntent.putExtra("com.belridor.kpoplengkap.extra.TRACK_INDEX", index);
@@ -2703,10 +2700,10 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                                     // Otherwise the same URI and autoplay data go out as a
                                     // DOWNLOAD intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri, false, true, playIntentPending);
+                                        audioCacheService.download(trackItem.uri, false, true, playIntentPending);
                                     } else {
                                         Intent downloadIntent = new Intent("com.belridor.kpoplengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI", item2.uri);
+                                        downloadIntent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI", trackItem.uri);
                                         downloadIntent.putExtra("com.belridor.kpoplengkap.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.belridor.kpoplengkap.extra.AUTOPLAY_INTENT", playIntentPending);
 
@@ -2725,13 +2722,13 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                     case 12:
                         // Cache the item in the background
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if ((item2 != null) && item2.isRemote() && (!item2.kind.isLive())) {
+                            AudioItem trackItem = playlist.getItem(index);
+                            if ((trackItem != null) && trackItem.isRemote() && (!trackItem.kind.isLive())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item2.uri);
+                                    audioCacheService.downloadItem(trackItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.belridor.kpoplengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.belridor.kpoplengkap.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -2743,9 +2740,9 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                     case 13:
                         // Cancel downloading of the selected item
                         if ((playlist != null) && (audioCacheService != null)) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem trackItem = playlist.getItem(index);
+                            if (trackItem != null) {
+                                audioCacheService.cancelDownload(trackItem.uri);
                             }
                         }
                         break;
@@ -2826,16 +2823,16 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                     case 19:
                         // Delete the selected item
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if ((item2 != null)) {
+                            AudioItem trackItem = playlist.getItem(index);
+                            if ((trackItem != null)) {
                                 // Deletion goes through an intent when the cache service is not
                                 // bound.
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.belridor.kpoplengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.belridor.kpoplengkap.extra.FROM_URI", trackItem.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteItem(item2.uri);
+                                    audioCacheService.deleteItem(trackItem.uri);
                                 }
                             }
                         }
@@ -2870,9 +2867,9 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                         if (shareEnabled) {
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(index);
-                                if (item2 != null) {
-                                    String desc = describeTrack(item2);
+                                AudioItem trackItem = playlist.getItem(index);
+                                if (trackItem != null) {
+                                    String desc = describeTrack(trackItem);
 
                                     // If there's nothing better to share, describe the source
                                     if (desc.length() == 0) {

@@ -274,7 +274,7 @@ public class Audio619802_PlaylistManager extends IntentService {
             	
             	String filename = intent.getStringExtra("com.belridor.kpoplengkap.PlaylistManager.extra.FILENAME");
             	
-                long max_age_millisecs = (long)intent.getLongExtra("com.belridor.kpoplengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long max_age_millisecs = intent.getLongExtra("com.belridor.kpoplengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
             	if ((filename != null) && !"".equals(filename)) {
 	            	Playlist playlist = loadPlaylist(filename, max_age_millisecs);

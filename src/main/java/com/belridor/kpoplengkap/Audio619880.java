@@ -1094,7 +1094,7 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The item comes from the adapter.
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1891,19 +1891,17 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                 // and earlier downloads, from being matched to one PendingIntent
                                 // and overwriting each other's extras.
                                 int actionIntentId = NotificationIds.next();
-                                Context c = this;
-                                Playlist p = playlist;
                                 String trackTitle = trackItem.title;
                                 actionIntent =
                                         new Intent("com.belridor.kpoplengkap.audio.action.PLAY", null,
-                                                c, AudioService.class);
+                                                this, AudioService.class);
                                 // The track position travels as the item id.
                                 actionIntent.putExtra("com.belridor.kpoplengkap.extra.TRACK_INDEX", id);
                                 actionIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYER_TYPE", 0);
-                                if (p != null) {
+                                if (playlist != null) {
                                     // The playlist id is included when a playlist is present.
                                     actionIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_ID",
-                                            p.id);
+                                            playlist.id);
                                 }
                                 actionIntent
                                         .putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1916,14 +1914,14 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                 // The load intent rides inside the play intent, so the service can
                                 // reload this playlist file by itself when the download finishes.
                                 Intent loadIntent =
-                                        Audio619880_PlaylistManager.createLoadIntent(c, "Audio619880_playlist.json");
-                                PendingIntent loadPendingIntent = PendingIntent.getService(c,
+                                        Audio619880_PlaylistManager.createLoadIntent(this, "Audio619880_playlist.json");
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                         NotificationIds.next(),
                                         loadIntent, 0);
                                 actionIntent.putExtra(
                                         "com.belridor.kpoplengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 PendingIntent actionPendingIntent =
-                                        PendingIntent.getService(c, actionIntentId,
+                                        PendingIntent.getService(this, actionIntentId,
                                                 actionIntent, 0);
                                 if (actionPendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the
@@ -2419,17 +2417,17 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = getNowPlayingText(currentItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {

@@ -311,8 +311,8 @@ public class Audio619880_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		final PlaylistStatus DEFAULT_STATUS = PlaylistStatus.UNKNOWN;
 		PlaylistStatus result = DEFAULT_STATUS;
-		// Mode 0 is MODE_PRIVATE. If no status was ever written, the result is UNKNOWN.
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_FILENAME, 0);
+		// If no status was ever written, the result is UNKNOWN.
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS"))
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -478,7 +478,7 @@ public class Audio619880_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -456,7 +456,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -582,7 +582,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -658,7 +658,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -750,7 +750,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -768,7 +768,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                 // The hand-over is refused only when the service holds some other list: neither
                 // the activity's old playlist nor one that isSamePlaylist counts as the new one.
                 // Any other list the service is playing is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -889,7 +889,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
 
         // First try from shared preferences
         Playlist.RepeatMode result = loadRepeatPref();
-        // Given loadRepeatPref's default, this fallback is used only when getPreferences2 returns
+        // Given loadRepeatPref's default, this fallback is used only when getAppPreferences returns
         // null.
         if (result == null) {
             // Never set before, use system value
@@ -928,7 +928,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatPref() {
         Playlist.RepeatMode result = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         if (settings != null) {
             // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode
             // name. Because OFF is the default, the result is null only when no preferences object
@@ -941,7 +941,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShufflePref() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         if (settings != null) {
             // Same rule as loadRepeatPref: an unknown stored name throws, and a missing key gives
             // SEQUENTIAL, not null.
@@ -965,7 +965,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
      * Modes live in one named preferences file. List position and player state go to this
      * activity's own getPreferences file instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPreferences() {
         // Returns app shared preferences object
 
         return getSharedPreferences("com.belridor.kpoplengkap.AudioActivity",
@@ -1466,16 +1466,15 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                             // with flags 0 would return an earlier PendingIntent carrying another
                             // track's index. Each intent therefore gets its own fresh code.
                             int requestCode = NotificationIds.next();
-                            Playlist currentPlaylist = playlist;
                             String title = trackItem.title;
                             // Intent that starts playback once the download is done
                             Intent playIntent = new Intent("com.belridor.kpoplengkap.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.belridor.kpoplengkap.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio622479_PlaylistManager.getActionPrefix());
@@ -1994,7 +1993,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
         if (trackItem != null) {
             if (audioService != null) {
@@ -2714,7 +2713,7 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                 })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
