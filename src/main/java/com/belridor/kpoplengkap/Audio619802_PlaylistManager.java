@@ -283,16 +283,14 @@ public class Audio619802_PlaylistManager extends IntentService {
 	            	// error broadcast instead of a result.
 	            	if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
 			        	if (playlist != null) {
-					    	if (playlist != null) {
-					    		Intent bintent = new Intent();
-					    		bintent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-					    		bintent.addCategory(Intent.CATEGORY_DEFAULT);
-					    		currentPlaylist = playlist;
-					    		bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.FILENAME", filename);
-					    		bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    		broadcastManager.sendBroadcast(bintent);
-								return;
-							}
+					    	Intent bintent = new Intent();
+					    	bintent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+					    	bintent.addCategory(Intent.CATEGORY_DEFAULT);
+					    	currentPlaylist = playlist;
+					    	bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.FILENAME", filename);
+					    	bintent.putExtra("com.belridor.kpoplengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					    	broadcastManager.sendBroadcast(bintent);
+					    	return;
 			        	} else {
 				    		// Carries the status that explains the failure: STALE, NOT_FOUND or
 				    		// ERROR_LOADING.

@@ -497,26 +497,22 @@ public class Audio622479_PlaylistManager extends IntentService {
 						// if playlist has been loaded successfully
 						if (myPlaylist != null) {
 
-							if (myPlaylist != null) {
+							// create the broadcast intent
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								// create the broadcast intent
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// set the playlist for the service
+							loadedPlaylist = myPlaylist;
 
-								// set the playlist for the service
-								loadedPlaylist = myPlaylist;
+							// add the filename to the intent extra
+							broadcastIntent.putExtra(EXTRA_FILENAME, playlistXML);
 
-								// add the filename to the intent extra
-								broadcastIntent.putExtra(EXTRA_FILENAME, playlistXML);
+							// add the playlist id extra to the intent
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, myPlaylist.id);
 
-								// add the playlist id extra to the intent
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, myPlaylist.id);
-
-								// send the broadcast intent
-								broadcastManager.sendBroadcast(broadcastIntent);
-
-							}
+							// send the broadcast intent
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 
