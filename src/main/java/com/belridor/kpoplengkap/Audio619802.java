@@ -2681,9 +2681,7 @@ public class Audio619802 extends AndromoActivity implements PlaylistAdapter.Item
                                 playIntent.putExtra("com.belridor.kpoplengkap.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYER_TYPE", 0);
 
-                                if (playlist != null) {
-                                    playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_ID", playlist.id);
-                                }
+                                playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_ID", playlist.id);
                                 playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio619802_PlaylistManager.getActionPrefix());
 
                                 if (title != null && (!title.isEmpty())) {

@@ -1898,11 +1898,8 @@ public class Audio619880 extends AndromoActivity implements View.OnClickListener
                                 // The track position travels as the item id.
                                 actionIntent.putExtra("com.belridor.kpoplengkap.extra.TRACK_INDEX", id);
                                 actionIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYER_TYPE", 0);
-                                if (playlist != null) {
-                                    // The playlist id is included when a playlist is present.
-                                    actionIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_ID",
-                                            playlist.id);
-                                }
+                                actionIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_ID",
+                                        playlist.id);
                                 actionIntent
                                         .putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio619880_PlaylistManager.getPrefix());

@@ -1472,10 +1472,8 @@ public class Audio622479 extends AndromoActivity implements View.OnClickListener
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.belridor.kpoplengkap.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYER_TYPE", 0);
-                            if (playlist != null) {
-                                playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_ID",
-                                        playlist.id);
-                            }
+                            playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_ID",
+                                    playlist.id);
                             playIntent.putExtra("com.belridor.kpoplengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio622479_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
